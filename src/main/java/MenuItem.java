@@ -270,7 +270,7 @@ class MenuItem {
 
          if (this.iconIndex != -1 && openHeight == dialogHeight) {
             Thief game = ThiefMIDlet.game;
-            game.drawIcon(graphics, this.iconIndex, dialogX + this.width >> 1, dialogY + openHeight - 16, true);
+            game.drawIcon(graphics, this.iconIndex, dialogX + (this.width >> 1), dialogY + openHeight - 16, true);
          }
          break;
       }

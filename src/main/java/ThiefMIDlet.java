@@ -942,7 +942,7 @@ public class ThiefMIDlet extends MIDlet {
         if(menuItems[0] != null) {
           g.setColor(0);
           g.fillRect(0, 0, 208, 240);
-          menuItems[0].draw(g, 208 - menuItems[0].width >> 1,
+          menuItems[0].paint(g, 208 - menuItems[0].width >> 1,
                             240 - menuItems[0].getHeightWithPadding() - 20 >> 1);
           g.drawRect(64, 240 + menuItems[0].getHeightWithPadding() - 16 >> 1,
                      80, 16);
@@ -961,11 +961,11 @@ public class ThiefMIDlet extends MIDlet {
         g.setColor(screenId == 3 ? 0xffffff : screenId == 2 ? 0x663388 : 0);
         g.fillRect(0, 0, 208, 240);
         final int top = 240 - menuItems[0].getHeightWithPadding() >> 1;
-        menuItems[0].draw(g, 208 - menuItems[0].width >> 1, top);
+        menuItems[0].paint(g, 208 - menuItems[0].width >> 1, top);
         if(images[0] != null)
           g.drawImage(images[0], 208 - images[0].getWidth() >> 1, top + 3, 20);
         if(screenId == 4)
-          menuItems[1].draw(g, 208 - menuItems[1].width >> 1,
+          menuItems[1].paint(g, 208 - menuItems[1].width >> 1,
                             240 - menuItems[1].getHeightWithPadding() - 60);
         break;
       }
@@ -1033,7 +1033,7 @@ public class ThiefMIDlet extends MIDlet {
           int dx = slide * side;
           if((menuItemsData[ofs + 2] & 0xF0) != 16) side = -side;
           if((menuItemsData[ofs + 2] & 0xF0) == 32) dx += 101;
-          menuItems[item + 2].draw(g,
+          menuItems[item + 2].paint(g,
                                    left + dx + (menuItems[item + 2].type == 1
                                        ? 187 - menuItems[item + 2].width >> 1
                                        : 0),
@@ -1052,15 +1052,15 @@ public class ThiefMIDlet extends MIDlet {
           item++;
         }
         for(int ofs = 0, j = 0; ofs < menuItemsData.length; ofs += 3, j++)
-          menuItems[j + 2].selected = selectedIndex == j;
+          menuItems[j + 2].waving = selectedIndex == j;
         if(menuItems[0] != null) {
           final int barX = (slideSteps + fadeSteps) * 9 >> 4;
-          menuItems[0].draw(g, 199 + barX, 67);
+          menuItems[0].paint(g, 199 + barX, 67);
           final int track = 141 - menuItems[1].getHeightWithPadding();
           int knob = scrollPos * track / (listTotalHeight -
               menuItems[menuItemsData.length / 3 + 1].getHeightWithPadding() - 8 - 3);
           if(knob > track) knob = track;
-          menuItems[1].draw(g, 199 + barX, 79 + knob);
+          menuItems[1].paint(g, 199 + barX, 79 + knob);
         }
         break;
       }
