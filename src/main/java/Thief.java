@@ -86,7 +86,9 @@ public class Thief extends Canvas {
     midlet.paintScreen(g);
   }
 
-  // Index of a key in ThiefMIDlet.keyStates, -1 when the game has no use for it.
+  // Index of a key in ThiefMIDlet.keyStates, -1 when the game has no use for
+  // it: the digits, # and * as in digits, then the game actions, then the
+  // soft keys (-5 middle, where it is no fire key, -6 left, -7 right).
   int keyIndex(final int keyCode) {
     if(keyCode > 0 && midlet.digits.indexOf(keyCode) != -1)
       return midlet.digits.indexOf(keyCode);
