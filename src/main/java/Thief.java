@@ -90,8 +90,9 @@ public class Thief extends Canvas {
   // it: the digits, # and * as in digits, then the game actions, then the
   // soft keys (-5 middle, where it is no fire key, -6 left, -7 right).
   int keyIndex(final int keyCode) {
-    if(keyCode > 0 && midlet.digits.indexOf(keyCode) != -1)
-      return midlet.digits.indexOf(keyCode);
+    final int digit = keyCode > 0 ? midlet.digits.indexOf(keyCode) : -1;
+    if(digit != -1)
+      return digit;
     if(keyCode == -6 || keyCode == -7)
       return 12 - keyCode;
     try {
@@ -405,9 +406,10 @@ public class Thief extends Canvas {
         }
       }
     for(int g = 0; g < guardX.length; g++) {
+      final int distance = sight(g);
       if(guardStun[g] > 0)
         guardStun[g]--;
-      else if(sight(g) != -1 && sight(g) <= 3) {
+      else if(distance != -1 && distance <= 3) {
         caught();
         return;
       }

@@ -25,6 +25,13 @@ class Phone {
     midlet = game.midlet;
   }
 
+  static void startAtMainMenu() throws Exception {
+    start();
+    press(FIRE);
+    press(FIRE);
+    press(FIRE);
+  }
+
   // n ticks of the 100 ms clock, each followed by its repaint
   static void tick(final int n) {
     for(int i = 0; i < n; i++) {

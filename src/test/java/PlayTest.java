@@ -21,10 +21,7 @@ public class PlayTest extends Phone {
 
   @BeforeClass
   public static void startPhone() throws Exception {
-    start();
-    press(FIRE);
-    press(FIRE);
-    press(FIRE);
+    startAtMainMenu();
   }
 
   @Test

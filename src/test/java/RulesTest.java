@@ -13,10 +13,7 @@ import org.junit.Test;
 public class RulesTest extends Phone {
   @BeforeClass
   public static void startPhone() throws Exception {
-    start();
-    press(FIRE);
-    press(FIRE);
-    press(FIRE);
+    startAtMainMenu();
   }
 
   // stage 0, its briefing closed; the guard walks column 2 of the hall
