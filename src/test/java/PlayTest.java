@@ -67,13 +67,12 @@ public class PlayTest extends Phone {
     press(RIGHT_SOFT);
     choose(3);
     assertEquals(0, game.tool);
+    ThiefMIDlet.soundFlags |= 0x10;
     midlet.pauseApp();
     assertEquals("leaving the MIDlet pauses", 15, ThiefMIDlet.screenId);
-    midlet.startApp();
-    ThiefMIDlet.soundFlags |= 0x10;
-    midlet.setScreen(15);
     assertEquals("no hint with hints off", 6, ThiefMIDlet.menuItemsData[5]);
     ThiefMIDlet.soundFlags = 0;
+    midlet.startApp();
     choose(4);
     assertEquals(5, ThiefMIDlet.screenId);
   }
