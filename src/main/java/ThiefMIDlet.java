@@ -116,6 +116,7 @@ public class ThiefMIDlet extends MIDlet {
       return;
 
     final byte oldScreen = screenId;
+    final boolean oldBlocked = paintBlocked;
     screenId = 0;
     paintBlocked = false;
 
@@ -145,7 +146,7 @@ public class ThiefMIDlet extends MIDlet {
         Thread.sleep(5);
     } catch(final InterruptedException e) {
     }
-    paintBlocked = true;
+    paintBlocked = oldBlocked;
     screenId = oldScreen;
   }
 
