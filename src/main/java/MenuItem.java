@@ -269,8 +269,7 @@ class MenuItem {
          }
 
          if (this.iconIndex != -1 && openHeight == dialogHeight) {
-            Thief game = ThiefMIDlet.game;
-            game.drawIcon(graphics, this.iconIndex, dialogX + (this.width >> 1), dialogY + openHeight - 16, true);
+            ThiefMIDlet.game.drawIcon(graphics, this.iconIndex, dialogX + (this.width >> 1), dialogY + openHeight - 16, true);
          }
          break;
       }
@@ -305,7 +304,7 @@ class MenuItem {
 
          graphics.setColor(this.color);
          if (this.waving && this.image != null) {
-            int iconX = x + (this.width + 2 >> 1) + ((maxLineWidth + 8) * -1 >> 1) + -1 * bounce - 10;
+            int iconX = x + (this.width + 2 >> 1) + (-(maxLineWidth + 8) >> 1) - bounce - 10;
             graphics.setClip(iconX, y + 3, 10, 10);
             graphics.drawImage(this.image, iconX, y + 3, 20);
             graphics.setClip(0, 0, 208, 240);

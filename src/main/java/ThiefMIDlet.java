@@ -124,8 +124,7 @@ public class ThiefMIDlet extends MIDlet {
     item.loadText(0,
                   1,
                   0,
-                  screenId != 13 && screenId != 15 && screenId != 19 &&
-                      screenId != 40 && screenId != 41 ? 208 : 208);
+                  208);
     item.color = 0xffffff;
     while(painting) {
       try {
@@ -213,7 +212,7 @@ public class ThiefMIDlet extends MIDlet {
   }
 
   public void playSound(final int i) {
-    if((soundFlags & (1 << 0)) != 0)
+    if((soundFlags & 1) != 0)
       return;
     if(i != -1 && players[i] == null)
       return;
@@ -573,8 +572,7 @@ public class ThiefMIDlet extends MIDlet {
         menuItems[0].loadText(0,
                               1,
                               0,
-                              screenId != 13 && screenId != 15 && screenId != 19 &&
-                                  screenId != 40 && screenId != 41 ? 208 : 208);
+                              208);
         menuItems[0].color = 0xffffff;
         break;
       case 2:
@@ -607,9 +605,7 @@ public class ThiefMIDlet extends MIDlet {
         menuItems[1].layoutText(replaceAll(readText(162), "%N", "2"),
                                 1,
                                 0,
-                                screenId != 13 && screenId != 15 &&
-                                    screenId != 19 && screenId != 40 &&
-                                    screenId != 41 ? 208 : 208);
+                                208);
         menuItems[1].color = 0xffffff;
         final byte[] data0 = encodePng(165,
                                        52,
@@ -696,7 +692,7 @@ public class ThiefMIDlet extends MIDlet {
       case 9: {
         menuItemsData = sliceResource(30, 15);
         int j = 0;
-        byte[] name = ((MIDlet) this).getAppProperty("MIDlet-Name").getBytes();
+        byte[] name = getAppProperty("MIDlet-Name").getBytes();
         final byte[] s36 = substitutePlaceholder(textData,
                                                  textOffsets[61],
                                                  textOffsets[62],
@@ -707,7 +703,7 @@ public class ThiefMIDlet extends MIDlet {
                                     4,
                                     187);
         j++;
-        name = ((MIDlet) this).getAppProperty("MIDlet-Vendor").getBytes();
+        name = getAppProperty("MIDlet-Vendor").getBytes();
         final byte[] s37 = substitutePlaceholder(textData,
                                                  textOffsets[62],
                                                  textOffsets[63],
@@ -824,7 +820,7 @@ public class ThiefMIDlet extends MIDlet {
         if((progressFlags & (1 << 4)) != 0) levelIndex = 8;
         if(levelIndex != 0) {
           final byte[] levelTexts = sliceResource(231, 8);
-          menuItemsData = new byte[((1 + levelIndex) * 3)];
+          menuItemsData = new byte[(1 + levelIndex) * 3];
           for(int i = 0; i < levelIndex; i++) {
             menuItemsData[i * 3] = levelTexts[i];
             menuItemsData[i * 3 + 1] = -1;
