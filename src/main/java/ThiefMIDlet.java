@@ -78,40 +78,40 @@ public class ThiefMIDlet extends MIDlet {
 
   static short[] textOffsets;
 
-  public void loadTextSet(final boolean progress) {
+  public void loadTextSet(final boolean all) {
     System.gc();
-    readTextBundle(progress, true);
+    readTextBundle(all, true);
     System.gc();
   }
 
-  public void readTextBundle(final boolean resetGame, final boolean progress) {
+  public void readTextBundle(final boolean all, final boolean progress) {
     try {
       final InputStream is = getClass().getResourceAsStream("/text" + language);
       final DataInputStream dis = new DataInputStream(is);
       final int size = dis.readInt(), numStrings = dis.readInt();
-      if(!resetGame) {
+      if(!all) {
         textData = new byte[size];
         textOffsets = new short[numStrings + 1];
       }
-      for(int i = 0, ix = !resetGame ? 2 : numStrings; i < ix; ++i) {
+      for(int i = 0, count = !all ? 2 : numStrings; i < count; ++i) {
         final char[] s = dis.readUTF().toCharArray();
         for(int j = 0; j < s.length; ++j)
           textData[textOffsets[i] + j] = (byte) s[j];
         textOffsets[i + 1] = (short) (textOffsets[i] + s.length);
-        if(progress && resetGame && (i & 15) == 1)
-          showLoadingProgress(80 + 15 * i / ix);
+        if(progress && all && (i & 15) == 1)
+          showLoadingProgress(80 + 15 * i / count);
       }
       is.close();
     } catch(final Exception e) {
     }
   }
 
-  void showLoadingProgress(final int i) {
-    if(lastProgress * 77 / 100 == i * 77 / 100)
+  void showLoadingProgress(final int percent) {
+    if(lastProgress * 77 / 100 == percent * 77 / 100)
       return;
-    if(i <= lastProgress)
+    if(percent <= lastProgress)
       return;
-    lastProgress = i;
+    lastProgress = percent;
     if(paused)
       return;
 
@@ -163,10 +163,10 @@ public class ThiefMIDlet extends MIDlet {
     }
   }
 
-  public int[] readIntArray(final int i, final int j) {
-    final byte[] raw = sliceResource(i, j);
-    final int[] result = new int[j >> 2];
-    for(int ofs = 0; ofs < j; ofs += 4)
+  public int[] readIntArray(final int offset, final int length) {
+    final byte[] raw = sliceResource(offset, length);
+    final int[] result = new int[length >> 2];
+    for(int ofs = 0; ofs < length; ofs += 4)
       result[ofs >> 2] = ((raw[ofs] & 0xFF) << 24) +
           ((raw[ofs + 1] & 0xFF) << 16) + ((raw[ofs + 2] & 0xFF) << 8) +
           (raw[ofs + 3] & 0xFF);
@@ -383,13 +383,13 @@ public class ThiefMIDlet extends MIDlet {
       if(bis.read() == 3)
         language = (byte) bis.read();
     } catch(final Exception e) {
-      final String locale0 = getAppProperty("lang");
-      if(locale0 != null) if(locale0.toLowerCase().equals("en")) language = 0;
-      else if(locale0.toLowerCase().equals("fr")) language = 1;
-      else if(locale0.toLowerCase().equals("it")) language = 2;
-      else if(locale0.toLowerCase().equals("de")) language = 3;
-      else if(locale0.toLowerCase().equals("es")) language = 4;
-      else if(locale0.toLowerCase().equals("ch")) language = 5;
+      final String locale = getAppProperty("lang");
+      if(locale != null) if(locale.toLowerCase().equals("en")) language = 0;
+      else if(locale.toLowerCase().equals("fr")) language = 1;
+      else if(locale.toLowerCase().equals("it")) language = 2;
+      else if(locale.toLowerCase().equals("de")) language = 3;
+      else if(locale.toLowerCase().equals("es")) language = 4;
+      else if(locale.toLowerCase().equals("ch")) language = 5;
     }
     loadTextSet(false);
     keyRing = new int[cheatSequences[0].length];
@@ -419,17 +419,18 @@ public class ThiefMIDlet extends MIDlet {
     return b;
   }
 
-  public byte[] substitutePlaceholder(final byte[] data, final int s0,
-                                      final int sz, final byte[] name) {
-    final int l0 = sz - s0;
-    final byte[] b = new byte[l0 - 2 + name.length];
-    for(int i = 0, j = 0; i < l0; ++i)
-      if(i != l0 - 1 && data[s0 + i] == '%' && data[s0 + i + 1] == 'N') {
+  public byte[] substitutePlaceholder(final byte[] data, final int start,
+                                      final int end, final byte[] name) {
+    final int length = end - start;
+    final byte[] b = new byte[length - 2 + name.length];
+    for(int i = 0, j = 0; i < length; ++i)
+      if(i != length - 1 && data[start + i] == '%' &&
+          data[start + i + 1] == 'N') {
         System.arraycopy(name, 0, b, j, name.length);
         j += name.length;
         ++i;
       } else
-        b[j++] = data[s0 + i];
+        b[j++] = data[start + i];
     return b;
   }
 
@@ -437,9 +438,9 @@ public class ThiefMIDlet extends MIDlet {
     int ofs = pos;
     final byte[][] result = new byte[resourceBytes[ofs++]][];
     for(int j = 0; j < result.length; j++) {
-      final byte sz0 = resourceBytes[ofs++];
-      result[j] = sliceResource(ofs, sz0);
-      ofs += sz0;
+      final byte size = resourceBytes[ofs++];
+      result[j] = sliceResource(ofs, size);
+      ofs += size;
     }
     return result;
   }
@@ -451,15 +452,15 @@ public class ThiefMIDlet extends MIDlet {
     return image;
   }
 
-  public static String replaceAll(String src0, final String search,
+  public static String replaceAll(String text, final String search,
                                   final String replace) {
     for(;;) {
-      final int i = src0.indexOf(search);
-      if(i >= 0) src0 = src0.substring(0, i) + replace +
-          src0.substring(i + search.length());
+      final int i = text.indexOf(search);
+      if(i >= 0) text = text.substring(0, i) + replace +
+          text.substring(i + search.length());
       if(i < 0) break;
     }
-    return src0;
+    return text;
   }
 
   public char[] expandKeyCodes(char[] name) {
@@ -607,16 +608,16 @@ public class ThiefMIDlet extends MIDlet {
                                 0,
                                 208);
         menuItems[1].color = 0xffffff;
-        final byte[] data0 = encodePng(165,
-                                       52,
-                                       4,
-                                       resourceBytes,
-                                       12552,
-                                       718,
-                                       paletteData,
-                                       true,
-                                       true);
-        images[0] = createImageFromBytes(data0, 0, data0.length);
+        final byte[] png = encodePng(165,
+                                     52,
+                                     4,
+                                     resourceBytes,
+                                     12552,
+                                     718,
+                                     paletteData,
+                                     true,
+                                     true);
+        images[0] = createImageFromBytes(png, 0, png.length);
         images[2] = loadImage(14722, 521);
         images[3] = loadImage(15243, 500);
         images[5] = loadImage(102003, 3031);
@@ -632,16 +633,16 @@ public class ThiefMIDlet extends MIDlet {
               paletteData[i] = (byte) (paletteData[i] + 160);
               paletteData[i + 1] = (byte) (paletteData[i + 1] - 64);
             }
-          final byte[] data0 = encodePng(165,
-                                         52,
-                                         4,
-                                         resourceBytes,
-                                         12552,
-                                         718,
-                                         paletteData,
-                                         true,
-                                         true);
-          images[0] = createImageFromBytes(data0, 0, data0.length);
+          final byte[] png = encodePng(165,
+                                       52,
+                                       4,
+                                       resourceBytes,
+                                       12552,
+                                       718,
+                                       paletteData,
+                                       true,
+                                       true);
+          images[0] = createImageFromBytes(png, 0, png.length);
           loadResource("/a0", 239);
         }
         if(game != null) game.releaseResources();
@@ -658,30 +659,32 @@ public class ThiefMIDlet extends MIDlet {
         break;
       case 7: {
         menuItemsData = sliceResource(15, 15);
-        final int langOfs = (soundFlags & 1) != 0 ? 42 : 41;
-        final byte[] s30 = new byte[textOffsets[langOfs + 1] -
-            textOffsets[langOfs]];
-        System.arraycopy(textData, textOffsets[langOfs], s30, 0, s30.length);
-        final byte[] s32 = substitutePlaceholder(textData,
-                                                 textOffsets[23],
-                                                 textOffsets[24],
-                                                 s30);
+        final int soundWord = (soundFlags & 1) != 0 ? 42 : 41;
+        final byte[] soundText = new byte[textOffsets[soundWord + 1] -
+            textOffsets[soundWord]];
+        System.arraycopy(textData, textOffsets[soundWord], soundText, 0,
+                         soundText.length);
+        final byte[] soundLine = substitutePlaceholder(textData,
+                                                       textOffsets[23],
+                                                       textOffsets[24],
+                                                       soundText);
         menuItems[2] = new MenuItem(this);
-        menuItems[2].layoutText(new String(s32, 0, s32.length),
+        menuItems[2].layoutText(new String(soundLine, 0, soundLine.length),
                                 1,
                                 5,
                                 187);
         menuItems[2].image = images[1];
-        final int langOfs1 = (soundFlags & 0x10) != 0 ? 42 : 41;
-        final byte[] s31 = new byte[textOffsets[langOfs1 + 1] -
-            textOffsets[langOfs1]];
-        System.arraycopy(textData, textOffsets[langOfs1], s31, 0, s31.length);
-        final byte[] s33 = substitutePlaceholder(textData,
-                                                 textOffsets[25],
-                                                 textOffsets[26],
-                                                 s31);
+        final int hintsWord = (soundFlags & 0x10) != 0 ? 42 : 41;
+        final byte[] hintsText = new byte[textOffsets[hintsWord + 1] -
+            textOffsets[hintsWord]];
+        System.arraycopy(textData, textOffsets[hintsWord], hintsText, 0,
+                         hintsText.length);
+        final byte[] hintsLine = substitutePlaceholder(textData,
+                                                       textOffsets[25],
+                                                       textOffsets[26],
+                                                       hintsText);
         menuItems[3] = new MenuItem(this);
-        menuItems[3].layoutText(new String(s33, 0, s33.length),
+        menuItems[3].layoutText(new String(hintsLine, 0, hintsLine.length),
                                 1,
                                 5,
                                 187);
@@ -693,34 +696,34 @@ public class ThiefMIDlet extends MIDlet {
         menuItemsData = sliceResource(30, 15);
         int j = 0;
         byte[] name = getAppProperty("MIDlet-Name").getBytes();
-        final byte[] s36 = substitutePlaceholder(textData,
-                                                 textOffsets[61],
-                                                 textOffsets[62],
-                                                 name);
+        final byte[] nameLine = substitutePlaceholder(textData,
+                                                      textOffsets[61],
+                                                      textOffsets[62],
+                                                      name);
         menuItems[j + 2] = new MenuItem(this);
-        menuItems[j + 2].layoutText(new String(s36, 0, s36.length),
+        menuItems[j + 2].layoutText(new String(nameLine, 0, nameLine.length),
                                     1,
                                     4,
                                     187);
         j++;
         name = getAppProperty("MIDlet-Vendor").getBytes();
-        final byte[] s37 = substitutePlaceholder(textData,
-                                                 textOffsets[62],
-                                                 textOffsets[63],
-                                                 name);
+        final byte[] vendorLine = substitutePlaceholder(textData,
+                                                        textOffsets[62],
+                                                        textOffsets[63],
+                                                        name);
         menuItems[j + 2] = new MenuItem(this);
-        menuItems[j + 2].layoutText(new String(s37, 0, s37.length),
+        menuItems[j + 2].layoutText(new String(vendorLine, 0, vendorLine.length),
                                     1,
                                     4,
                                     187);
         j++;
         name = "1.4.0 32493 2006-03-17".getBytes();
-        final byte[] s38 = substitutePlaceholder(textData,
-                                                 textOffsets[63],
-                                                 textOffsets[64],
-                                                 name);
+        final byte[] versionLine = substitutePlaceholder(textData,
+                                                         textOffsets[63],
+                                                         textOffsets[64],
+                                                         name);
         menuItems[j + 2] = new MenuItem(this);
-        menuItems[j + 2].layoutText(new String(s38, 0, s38.length),
+        menuItems[j + 2].layoutText(new String(versionLine, 0, versionLine.length),
                                     1,
                                     4,
                                     187);
@@ -779,8 +782,8 @@ public class ThiefMIDlet extends MIDlet {
           attempts = 0;
           newScreen = 26;
         } else {
-          final byte l2 = (byte) ((attempts >> 1) + 1);
-          if(l2 > levelIndex) levelIndex = l2;
+          final byte level = (byte) ((attempts >> 1) + 1);
+          if(level > levelIndex) levelIndex = level;
           attempts++;
           if(attempts >= 3) soundFlags |= 0x10;
           setScreen(13);
