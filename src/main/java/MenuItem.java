@@ -114,7 +114,7 @@ class MenuItem {
    }
 
    public void paint(Graphics graphics, int x, int y) {
-      if (ThiefMIDlet.progressFlags != 0) {
+      if (ThiefMIDlet.cheatFlags != 0) {
          focusLight = 14540287;
          focusDark = 3381674;
          accentLight = 14544622;

@@ -20,8 +20,7 @@ public class Thief extends Canvas {
 
   static int coins;
 
-  // the lives
-  static int level;
+  static int lives;
 
   static int clock;
 
@@ -168,7 +167,7 @@ public class Thief extends Canvas {
 
   // Reads the stage's 14 rows of 13 tiles from /stages.txt, where a blank
   // line follows each stage.
-  public void loadLevel(final int stage) {
+  public void loadStage(final int stage) {
     this.stage = stage;
     final byte[] data = new byte[197 * 15];
     try {
@@ -210,8 +209,8 @@ public class Thief extends Canvas {
     ticks = 0;
     startGold = gold;
     startCoins = coins;
-    hintPending = !isMuted();
-    showStart();
+    hintPending = !hasNoHint();
+    showBriefing();
   }
 
   public void releaseResources() {
@@ -224,26 +223,26 @@ public class Thief extends Canvas {
     return map != null && dialog == null;
   }
 
-  public boolean isMuted() {
+  public boolean hasNoHint() {
     return (ThiefMIDlet.soundFlags & 0x10) != 0 ||
         ThiefMIDlet.textOffsets[hintText + stage] ==
             ThiefMIDlet.textOffsets[hintText + stage + 1];
   }
 
   // the hint, in the speech box
-  public void handleState() {
+  public void showHint() {
     dialog = new MenuItem(midlet);
     dialog.loadText(hintText + stage, 4, 2, 176);
   }
 
   // the briefing, in the dialog
-  public void showStart() {
+  public void showBriefing() {
     dialog = new MenuItem(midlet);
     dialog.loadText(briefingText + stage, 1, 3, 176);
   }
 
   // selects the next tool carried
-  public void swapState() {
+  public void nextTool() {
     for(int i = 1; i <= itemCounts.length; i++)
       if(itemCounts[(tool + i) % itemCounts.length] > 0) {
         tool = (tool + i) % itemCounts.length;
@@ -343,17 +342,17 @@ public class Thief extends Canvas {
 
   void caught() {
     midlet.playSound(6);
-    level--;
+    lives--;
     gold = startGold;
     coins = startCoins;
-    if(level > 0) {
-      if(!ThiefMIDlet.resumePending)
+    if(lives > 0) {
+      if(!ThiefMIDlet.fromLevelSelect)
         midlet.saveRecord();
       midlet.setScreen(40);
       return;
     }
     midlet.resetProgress();
-    ThiefMIDlet.attempts = 0;
+    ThiefMIDlet.stage = 0;
     midlet.saveRecord();
     midlet.setScreen(41);
   }
@@ -370,7 +369,7 @@ public class Thief extends Canvas {
         midlet.pollPressedKey();
         if(hintPending) {
           hintPending = false;
-          handleState();
+          showHint();
         }
       }
       return;
@@ -438,7 +437,7 @@ public class Thief extends Canvas {
     g.fillRect(0, 0, 208, 16);
     drawScene(g);
     // the status line: lives, gold, coins and the selected tool
-    final int[] values = { level, gold, coins, itemCounts[tool] };
+    final int[] values = { lives, gold, coins, itemCounts[tool] };
     g.setFont(ThiefMIDlet.font);
     g.setColor(0xffffff);
     for(int i = 0; i < 4; i++) {

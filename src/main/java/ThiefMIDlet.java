@@ -40,7 +40,7 @@ public class ThiefMIDlet extends MIDlet {
 
   static Thief game;
 
-  static byte attempts;
+  static byte stage;
 
   static ThiefTask gameTask;
 
@@ -244,13 +244,13 @@ public class ThiefMIDlet extends MIDlet {
         language = (byte) bis.read();
         soundFlags = (byte) bis.read();
         levelIndex = (byte) bis.read();
-        attempts = (byte) bis.read();
-        progressFlags = (bis.read() << 24) + 
+        stage = (byte) bis.read();
+        cheatFlags = (bis.read() << 24) + 
         		(bis.read() << 16) + (bis.read() << 8) + bis.read();
         bis.read(Thief.itemCounts);
         Thief.gold = (bis.read() << 8) + bis.read();
         Thief.coins = (bis.read() << 8) + bis.read();
-        Thief.level = bis.read();
+        Thief.lives = bis.read();
         result = true;
       }
       bis.close();
@@ -274,17 +274,17 @@ public class ThiefMIDlet extends MIDlet {
       baos.write(language);
       baos.write(soundFlags);
       baos.write(levelIndex);
-      baos.write(attempts);
-      baos.write(progressFlags >> 24 & 0xFF);
-      baos.write(progressFlags >> 16 & 0xFF);
-      baos.write(progressFlags >> 8 & 0xFF);
-      baos.write(progressFlags & 0xFF);
+      baos.write(stage);
+      baos.write(cheatFlags >> 24 & 0xFF);
+      baos.write(cheatFlags >> 16 & 0xFF);
+      baos.write(cheatFlags >> 8 & 0xFF);
+      baos.write(cheatFlags & 0xFF);
       baos.write(Thief.itemCounts, 0, Thief.itemCounts.length);
       baos.write(Thief.gold >> 8 & 0xFF);
       baos.write(Thief.gold & 0xFF);
       baos.write(Thief.coins >> 8 & 0xFF);
       baos.write(Thief.coins & 0xFF);
-      baos.write(Thief.level & 0xFF);
+      baos.write(Thief.lives & 0xFF);
       baos.close();
       final byte[] data = baos.toByteArray();
       final RecordStore rs = RecordStore.openRecordStore("Thief2", true);
@@ -314,10 +314,10 @@ public class ThiefMIDlet extends MIDlet {
   public void pauseApp() {
     paused = true;
     if(screenId == 13 && game != null && game.isIdle())
-      resumeGame();
+      showPauseMenu();
   }
 
-  public void resumeGame() {
+  public void showPauseMenu() {
     setScreen(15);
   }
 
@@ -349,15 +349,15 @@ public class ThiefMIDlet extends MIDlet {
 
   static int inputTicks;
 
-  static boolean resumePending;
+  static boolean fromLevelSelect;
 
   static byte screenId = -1;
 
-  public boolean isLastLevel() {
-    return attempts + 1 == 15;
+  public boolean isLastStage() {
+    return stage + 1 == 15;
   }
 
-  static int progressFlags;
+  static int cheatFlags;
 
   static boolean paintBlocked;
 
@@ -651,7 +651,7 @@ public class ThiefMIDlet extends MIDlet {
         break;
       case 6:
         menuItemsData = sliceResource(147, 12);
-        if(attempts != 0) {
+        if(stage != 0) {
           menuItemsData[4] = 24;
           menuItemsData[2] = 5;
         }
@@ -743,12 +743,12 @@ public class ThiefMIDlet extends MIDlet {
         buildMenu();
         break;
       case 13:
-        game.loadLevel(attempts);
+        game.loadStage(stage);
         game.loadGameData();
         break;
       case 14:
-        attempts = 0;
-        resumePending = false;
+        stage = 0;
+        fromLevelSelect = false;
         resetProgress();
         saveRecord();
         newScreen = 39;
@@ -756,7 +756,7 @@ public class ThiefMIDlet extends MIDlet {
       case 15:
         if(game != null) {
           menuItemsData = sliceResource(174, 15);
-          if(game.isMuted()) {
+          if(game.hasNoHint()) {
             menuItemsData[5] = 6;
           }
           buildMenu();
@@ -764,46 +764,46 @@ public class ThiefMIDlet extends MIDlet {
         }
         break;
       case 16:
-        game.handleState();
+        game.showHint();
         newScreen = 13;
         break;
       case 17:
-        if(resumePending) {
-          resumePending = false;
+        if(fromLevelSelect) {
+          fromLevelSelect = false;
           loadSaveRecord();
           setScreen(5);
           newScreen = 5;
           break;
         }
-        if(isLastLevel()) {
+        if(isLastStage()) {
           setScreen(26);
           resetProgress();
-          levelIndex = (byte) ((attempts >> 1) + 1);
-          attempts = 0;
+          levelIndex = (byte) ((stage >> 1) + 1);
+          stage = 0;
           newScreen = 26;
         } else {
-          final byte level = (byte) ((attempts >> 1) + 1);
+          final byte level = (byte) ((stage >> 1) + 1);
           if(level > levelIndex) levelIndex = level;
-          attempts++;
-          if(attempts >= 3) soundFlags |= 0x10;
+          stage++;
+          if(stage >= 3) soundFlags |= 0x10;
           setScreen(13);
           newScreen = 13;
         }
         saveRecord();
         break;
       case 18:
-        game.showStart();
+        game.showBriefing();
         newScreen = 13;
         break;
       case 19:
-        game.swapState();
+        game.nextTool();
         newScreen = 13;
         break;
       case 20:
       case 34:
         newScreen = 39;
         screenId = 39;
-        if(resumePending) {
+        if(fromLevelSelect) {
           resetProgress();
           break;
         }
@@ -812,7 +812,7 @@ public class ThiefMIDlet extends MIDlet {
       case 21:
         setScreen(5);
         loadSaveRecord();
-        if(resumePending) resumePending = false;
+        if(fromLevelSelect) fromLevelSelect = false;
         newScreen = 5;
         break;
       case 22:
@@ -820,7 +820,7 @@ public class ThiefMIDlet extends MIDlet {
         buildMenu();
         break;
       case 23:
-        if((progressFlags & (1 << 4)) != 0) levelIndex = 8;
+        if((cheatFlags & (1 << 4)) != 0) levelIndex = 8;
         if(levelIndex != 0) {
           final byte[] levelTexts = sliceResource(231, 8);
           menuItemsData = new byte[(1 + levelIndex) * 3];
@@ -837,8 +837,8 @@ public class ThiefMIDlet extends MIDlet {
         buildMenu();
         break;
       case 24:
-        if(attempts == 0) {
-          resumePending = false;
+        if(stage == 0) {
+          fromLevelSelect = false;
           setScreen(13);
           newScreen = 13;
           break;
@@ -881,13 +881,13 @@ public class ThiefMIDlet extends MIDlet {
       case 37:
         loadSaveRecord();
         menuItemsData = sliceResource(213, 6);
-        if(attempts < 4) {
+        if(stage < 4) {
           menuItemsData[0] = -98;
-        } else if(attempts < 8) {
+        } else if(stage < 8) {
           menuItemsData[0] = -97;
-        } else if(attempts < 12) {
+        } else if(stage < 12) {
           menuItemsData[0] = -96;
-        } else if(attempts <= 14) {
+        } else if(stage <= 14) {
           menuItemsData[0] = -95;
         }
         buildMenu();
@@ -909,7 +909,7 @@ public class ThiefMIDlet extends MIDlet {
   }
 
   public void resetProgress() {
-    Thief.level = 3;
+    Thief.lives = 3;
     for(int i = 0; i < Thief.itemCounts.length; i++)
       Thief.itemCounts[i] = 0;
     Thief.gold = 0;
@@ -1142,7 +1142,7 @@ public class ThiefMIDlet extends MIDlet {
           soundFlags &= ~1;
           playSound(3);
           soundFlags = flags;
-          progressFlags ^= 1 << cheat;
+          cheatFlags ^= 1 << cheat;
           saveRecord();
         }
         handleMenuInput();
@@ -1160,8 +1160,8 @@ public class ThiefMIDlet extends MIDlet {
       case 23: {
         final int choice;
         if((choice = handleMenuInput()) != -1) {
-          attempts = (byte) ((choice + 1) * 2 - 2);
-          resumePending = true;
+          stage = (byte) ((choice + 1) * 2 - 2);
+          fromLevelSelect = true;
           resetProgress();
           setScreen(13);
         }
@@ -1176,9 +1176,9 @@ public class ThiefMIDlet extends MIDlet {
             } catch(final Exception e) {
             }
             soundFlags = 0;
-            progressFlags = 0;
+            cheatFlags = 0;
             levelIndex = 0;
-            attempts = 0;
+            stage = 0;
             resetProgress();
           }
           setScreen(7);

@@ -57,7 +57,7 @@ public class MenusTest extends Phone {
     assertEquals(23, ThiefMIDlet.screenId);
     assertEquals("No level reached yet.", item(0));
     choose(1);
-    ThiefMIDlet.attempts = 2;
+    ThiefMIDlet.stage = 2;
     midlet.saveRecord();
     midlet.setScreen(6);
     choose(1);
@@ -118,7 +118,7 @@ public class MenusTest extends Phone {
     choose(1);
     assertEquals(7, ThiefMIDlet.screenId);
     assertNull(RecordStore.listRecordStores());
-    assertEquals(0, ThiefMIDlet.attempts);
+    assertEquals(0, ThiefMIDlet.stage);
     choose(4);
     assertEquals(5, ThiefMIDlet.screenId);
   }
@@ -133,7 +133,7 @@ public class MenusTest extends Phone {
     for(final char key : "783834".toCharArray())
       press(key);
     tick(1);
-    assertEquals(0x10, ThiefMIDlet.progressFlags);
+    assertEquals(0x10, ThiefMIDlet.cheatFlags);
     assertEquals("menus turn blue", 14540287, MenuItem.focusLight);
     choose(4);
     choose(0);

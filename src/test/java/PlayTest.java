@@ -37,7 +37,7 @@ public class PlayTest extends Phone {
     assertEquals("the key's dialog shows its icon", 0, game.dialog.iconIndex);
     walk(stage0.substring(15));
     assertEquals(13, ThiefMIDlet.screenId);
-    assertEquals(1, ThiefMIDlet.attempts);
+    assertEquals(1, ThiefMIDlet.stage);
     assertEquals(1, ThiefMIDlet.levelIndex);
     assertEquals(1, Thief.gold);
     assertEquals(1, Thief.coins);
@@ -91,13 +91,13 @@ public class PlayTest extends Phone {
       choose(1);
     }
     assertEquals(5, ThiefMIDlet.screenId);
-    assertEquals(0, ThiefMIDlet.attempts);
-    assertEquals(3, Thief.level);
+    assertEquals(0, ThiefMIDlet.stage);
+    assertEquals(3, Thief.lives);
   }
 
   @Test
   public void d_levelSelectStageReturnsToTheMainMenu() {
-    ThiefMIDlet.attempts = 2;
+    ThiefMIDlet.stage = 2;
     midlet.saveRecord();
     choose(0);
     choose(2);
@@ -105,12 +105,12 @@ public class PlayTest extends Phone {
     tick(2);
     walk(stage0);
     assertEquals(5, ThiefMIDlet.screenId);
-    assertEquals("the saved game is back", 2, ThiefMIDlet.attempts);
+    assertEquals("the saved game is back", 2, ThiefMIDlet.stage);
   }
 
   @Test
   public void e_lastStageEndsTheGame() {
-    ThiefMIDlet.attempts = 14;
+    ThiefMIDlet.stage = 14;
     ThiefMIDlet.soundFlags = 0x10;
     midlet.saveRecord();
     choose(0);

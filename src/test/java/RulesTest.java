@@ -19,7 +19,7 @@ public class RulesTest extends Phone {
   // stage 0, its briefing closed; the guard walks column 2 of the hall
   @Before
   public void openStage() {
-    game.loadLevel(0);
+    game.loadStage(0);
     game.loadGameData();
     game.dialog = null;
     game.guardX[0] = 2;
@@ -76,21 +76,21 @@ public class RulesTest extends Phone {
 
   @Test
   public void saveRecordRoundTrip() {
-    ThiefMIDlet.attempts = 9;
-    ThiefMIDlet.progressFlags = 0x10203;
+    ThiefMIDlet.stage = 9;
+    ThiefMIDlet.cheatFlags = 0x10203;
     Thief.gold = 300;
     Thief.itemCounts[1] = 2;
-    Thief.level = 1;
+    Thief.lives = 1;
     midlet.saveRecord();
-    ThiefMIDlet.attempts = 0;
-    ThiefMIDlet.progressFlags = 0;
+    ThiefMIDlet.stage = 0;
+    ThiefMIDlet.cheatFlags = 0;
     midlet.resetProgress();
     assertTrue(midlet.loadSaveRecord());
-    assertEquals(9, ThiefMIDlet.attempts);
-    assertEquals(0x10203, ThiefMIDlet.progressFlags);
+    assertEquals(9, ThiefMIDlet.stage);
+    assertEquals(0x10203, ThiefMIDlet.cheatFlags);
     assertEquals(300, Thief.gold);
     assertEquals(2, Thief.itemCounts[1]);
-    assertEquals(1, Thief.level);
+    assertEquals(1, Thief.lives);
   }
 
   @Test
