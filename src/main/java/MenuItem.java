@@ -89,9 +89,6 @@ class MenuItem {
       case 5:
       case 6:
          result += 4;
-         break;
-      default:
-         return result;
       }
 
       return result;

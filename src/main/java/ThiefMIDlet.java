@@ -65,10 +65,9 @@ public class ThiefMIDlet extends MIDlet {
   public void readFully(final InputStream is, final byte[] b)
       throws IOException {
     int offset = 0;
-    for(int bytesRead; offset != b.length && (bytesRead = is.read(b, offset,
-                                                                  b.length -
-                                                                      offset)) != -1; offset +=
-        bytesRead)
+    for(int bytesRead; offset != b.length &&
+        (bytesRead = is.read(b, offset, b.length - offset)) != -1;
+        offset += bytesRead)
       ;
   }
 
@@ -245,8 +244,8 @@ public class ThiefMIDlet extends MIDlet {
         soundFlags = (byte) bis.read();
         levelIndex = (byte) bis.read();
         stage = (byte) bis.read();
-        cheatFlags = (bis.read() << 24) + 
-        		(bis.read() << 16) + (bis.read() << 8) + bis.read();
+        cheatFlags = (bis.read() << 24) +
+            (bis.read() << 16) + (bis.read() << 8) + bis.read();
         bis.read(Thief.itemCounts);
         Thief.gold = (bis.read() << 8) + bis.read();
         Thief.coins = (bis.read() << 8) + bis.read();
