@@ -375,7 +375,7 @@ public class Thief extends Canvas {
       return;
     }
     if(keys[19]) {
-      midlet.setScreen(15);
+      midlet.showPauseMenu();
       return;
     }
     if(keys[keyMap[4]] || keys[16]) {
