@@ -21,6 +21,10 @@ class Phone {
       Thread.sleep(10);
     assertTrue("loading ends on the first splash", ThiefMIDlet.screenId == 2);
     ThiefMIDlet.timer.cancel();
+    // the clock's last run may still be in setScreen(2), about to clear the
+    // keys: wait for it to end
+    synchronized(ThiefMIDlet.gameTask) {
+    }
     game = ThiefMIDlet.game;
     midlet = game.midlet;
   }
